@@ -79,6 +79,7 @@ public class BluetoothService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        DBHelper.init(this);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mRxBleClient = RxBleClient.create(this);
         RxBleClient.setLogLevel(2);
@@ -105,6 +106,9 @@ public class BluetoothService extends Service {
         }
         mIsDiscovering = true;
         Ln.d("Discovering...");
+        if(mDiscoverSub != null){
+            mDiscoverSub.unsubscribe();
+        }
         mDiscoverSub = mRxBleClient.scanBleDevices()
                 .subscribe(new Action1<RxBleScanResult>() {
                     @Override
