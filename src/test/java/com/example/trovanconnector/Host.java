@@ -67,7 +67,7 @@ public class Host {
 
     public List<Intent> received(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : new ArrayList<>(broadcasts)) {
+        for (Intent intent : broadcasts) {
             if (intent.getAction().equals(action)) {
                 found.add(intent);
             }

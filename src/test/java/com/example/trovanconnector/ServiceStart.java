@@ -30,8 +30,9 @@ public class ServiceStart {
         List<Lid710Reader> readers = new ArrayList<>();
         for (String reader : System.getProperty("readers", "00:11:22:33:44:55/LID710").split(",")) {
             String[] macAndName = reader.split("/");
-            readers.add(new Lid710Reader(macAndName[0], macAndName[1], System.getProperty("firmware", "LID710 1.0")));
-            readers.get(readers.size() - 1).refuse = macAndName[0].equals(System.getProperty("refuse"));
+            Lid710Reader added = new Lid710Reader(macAndName[0], macAndName[1], System.getProperty("firmware", "LID710 1.0"));
+            added.refuse = added.mac.equals(System.getProperty("refuse"));
+            readers.add(added);
         }
         if (System.getProperty("whitelist") != null) {
             DBHelper.init(host.app);
