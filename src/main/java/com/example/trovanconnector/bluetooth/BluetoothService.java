@@ -70,7 +70,7 @@ public class BluetoothService extends Service {
     private Runnable mScanRunnable;
 
     /**
-     * Write commands waiting to be sent. The head stays queued until its write succeeds, so only
+     * Write commands waiting to be sent. The head stays queued until its write ends, so only
      * one write is in flight.
      */
     private Queue<byte[]> mQueue = new LinkedList<>();
@@ -151,6 +151,7 @@ public class BluetoothService extends Service {
                         throwable.printStackTrace();
                     }
                 });
+        mScanDelayed.removeCallbacks(mScanRunnable);
         mScanDelayed.postDelayed(mScanRunnable, 2500 );
     }
 
@@ -170,8 +171,10 @@ public class BluetoothService extends Service {
             DBHelper.saveCurrentDeviceMac(mac);
         }
 
-        // Scanning stops once a connection attempt starts.
+        // Scanning stops once a connection attempt starts, until a failure path calls discover().
         mDiscoverSub.unsubscribe();
+        mScanDelayed.removeCallbacks(mScanRunnable);
+        mIsDiscovering = false;
 
         final RxBleDevice device = mRxBleClient.getBleDevice(mac);
 
@@ -413,7 +416,7 @@ public class BluetoothService extends Service {
         if(mQueue.size() < 1){
             return;
         }
-        // Peek, not poll: the entry is removed only in the write-success callback.
+        // Peek, not poll: the entry is removed when its write succeeds or fails.
         byte[] data = mQueue.peek();
         Ln.d("Executing from queue: " + BluetoothUtils.bytesToHexString(data));
         if(data == null){
@@ -435,6 +438,8 @@ public class BluetoothService extends Service {
                     @Override
                     public void call(Throwable throwable) {
                         Ln.d("Writing error");
+                        mQueue.poll();
+                        executeFromQueue();
                     }
                 });
     }

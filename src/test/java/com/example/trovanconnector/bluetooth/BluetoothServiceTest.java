@@ -96,6 +96,9 @@ public class BluetoothServiceTest {
         assertTrue(host.advertiseUntil(BluetoothService.ACTION_GATT_CONNECTED, 1, a, b));
         assertEquals(b.mac, host.received(BluetoothService.ACTION_GATT_CONNECTED).get(0)
                 .getStringExtra(BluetoothService.ACTION_GATT_EXTRA_DATA));
+        int scans = logged("Discovering...");
+        host.nextScanCycle();
+        assertEquals(scans, logged("Discovering..."));
     }
 
     @Test
@@ -128,7 +131,7 @@ public class BluetoothServiceTest {
     private static int logged(String message) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.equals(message)) {
+            if (item.msg.startsWith(message)) {
                 count++;
             }
         }
@@ -151,14 +154,21 @@ public class BluetoothServiceTest {
 
     @Test
     public void aLostLinkForgetsTheDeviceAndScansAgainAtOnce() throws Exception {
-        connectedTo(a);
-        assertTrue(host.await(() -> logged("LID710 notifications has been set up") == 1));
-        host.await(() -> !scanning());
+        BluetoothService service = connectedTo(a);
+        assertTrue(host.await(() -> logged("LID710 notifications has been set up") == 1 && a.received.size() == 1));
         a.dropLink();
-        assertTrue(host.await(this::scanning));
-        assertTrue(host.advertiseUntil(BluetoothService.ACTION_GATT_NEW_DEVICES, 2, a));
+        assertTrue(host.await(() -> scanning() && logged("Alert subscribe failure") == 1 && logged("LID710 subscribe failure") == 1));
+        int scans = logged("Discovering...");
+        host.nextScanCycle();
+        assertEquals(scans + 1, logged("Discovering..."));
+        service.addToQueue(new byte[] {0x4D, 0x01});
+        assertTrue(host.await(() -> logged("Writing error") == 1));
+        assertTrue(host.advertiseUntil(BluetoothService.ACTION_GATT_CONNECTED, 3, a));
+        assertEquals(2, host.received(BluetoothService.ACTION_GATT_NEW_DEVICES).size());
         assertFalse(host.received(BluetoothService.ACTION_GATT_CONNECTED).get(1)
                 .getBooleanExtra(BluetoothService.ACTION_GATT_EXTRA_DATA2, true));
+        assertTrue(host.await(() -> a.received.size() == 2));
+        assertEquals(0x54, a.received.get(1)[0]);
     }
 
     @Test
