@@ -18,6 +18,7 @@ import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.RxBleScanResult;
+import com.polidea.rxandroidble.internal.RxBleLog;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -82,7 +83,7 @@ public class BluetoothService extends Service {
         DBHelper.init(this);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mRxBleClient = RxBleClient.create(this);
-        RxBleClient.setLogLevel(2);
+        RxBleClient.setLogLevel(RxBleLog.VERBOSE);
         mScanDelayed = new Handler();
         // Clears the guard before calling discover(), so every run starts a new scan. discover()
         // posts this runnable again, which keeps a 2.5 s cycle.
@@ -114,8 +115,8 @@ public class BluetoothService extends Service {
                     @Override
                     public void call(RxBleScanResult rxBleScanResult) {
                         Ln.d("on rxBleResult");
-                        BluetoothDevice deviceile = mAdapter.getRemoteDevice(rxBleScanResult.getBleDevice().getMacAddress());
-                        DeviceInfo deviceInfo = new DeviceInfo(deviceile.getName(), deviceile.getAddress());
+                        BluetoothDevice bluetoothDevice = mAdapter.getRemoteDevice(rxBleScanResult.getBleDevice().getMacAddress());
+                        DeviceInfo deviceInfo = new DeviceInfo(bluetoothDevice.getName(), bluetoothDevice.getAddress());
                         Ln.d("new new device mac = " + deviceInfo.deviceAddress);
                         // Only the first sighting of a device is broadcast. DeviceInfo equality
                         // decides what counts as the same device. A copy of the whole accumulated
@@ -138,8 +139,8 @@ public class BluetoothService extends Service {
                             for(String mac : whitelist) {
                                 // A stored entry matches when it contains the address as a
                                 // substring.
-                                if (mac.contains(deviceile.getAddress())) {
-                                    connectByMac(deviceile.getAddress(), rxBleScanResult.getScanRecord());
+                                if (mac.contains(bluetoothDevice.getAddress())) {
+                                    connectByMac(bluetoothDevice.getAddress(), rxBleScanResult.getScanRecord());
                                 }
                             }
                         }
@@ -221,7 +222,7 @@ public class BluetoothService extends Service {
                         // On connection failure the device is forgotten so its next sighting is
                         // broadcast again and can trigger a reconnect. Then scanning resumes.
                         mIsConnected = false;
-                        mMac = new String();
+                        mMac = "";
                         DeviceInfo deviceInfo = new DeviceInfo(device.getName(), device.getMacAddress());
                         if(mDevices.contains(deviceInfo)){
                             mDevices.remove(deviceInfo);
@@ -340,7 +341,7 @@ public class BluetoothService extends Service {
         Ln.d("After removing: " + mDevices.size());
         mIsDiscovering = false;
         mIsConnected = false;
-        mMac = new String();
+        mMac = "";
         discover();
     }
 
@@ -350,7 +351,7 @@ public class BluetoothService extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        Ln.d("BluetoothServiceTwo" + " onBind()");
+        Ln.d("BluetoothService onBind()");
         return mBinder;
     }
 
@@ -362,14 +363,14 @@ public class BluetoothService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Ln.d("BluetoothServiceTwo" + " onStartCommand()");
+        Ln.d("BluetoothService onStartCommand()");
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Ln.d("BluetoothServiceTwo" + " onUnbind()");
+        Ln.d("BluetoothService onUnbind()");
         super.onUnbind(intent);
         // Returning true makes later binds go through onRebind.
         return true;
@@ -387,13 +388,13 @@ public class BluetoothService extends Service {
             mConnSub.unsubscribe();
         }
         mConnSub = null;
-        Ln.d("BluetoothServiceTwo" + " onDestroy()");
+        Ln.d("BluetoothService onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onRebind(Intent intent) {
-        Ln.d("BluetoothServiceTwo" + " onRebind()");
+        Ln.d("BluetoothService onRebind()");
         super.onRebind(intent);
     }
 
