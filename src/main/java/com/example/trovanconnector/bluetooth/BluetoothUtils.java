@@ -22,47 +22,47 @@ public class BluetoothUtils {
         Calendar calendar = Calendar.getInstance();
         StringBuilder command = new StringBuilder(TIME + " ");
         int year = calendar.get(Calendar.YEAR) % 100;
-        String s2 = Integer.toHexString(year);
+        String hex = Integer.toHexString(year);
         // Pads single hex digits to two characters. Every field is below 100, so it fits one byte.
-        if(s2.length() == 1) s2 = "0" + s2;
+        if(hex.length() == 1) hex = "0" + hex;
         command
-                .append(s2)
+                .append(hex)
                 .append(" ");
 
         // Calendar.MONTH is zero-based, so January becomes 01.
-        int mounth = calendar.get(Calendar.MONTH) + 1;
-        s2 = Integer.toHexString(mounth);
-        if(s2.length() == 1) s2 = "0" + s2;
+        int month = calendar.get(Calendar.MONTH) + 1;
+        hex = Integer.toHexString(month);
+        if(hex.length() == 1) hex = "0" + hex;
         command
-                .append(s2)
+                .append(hex)
                 .append(" ");
 
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        s2 = Integer.toHexString(day);
-        if(s2.length() == 1) s2 = "0" + s2;
+        hex = Integer.toHexString(day);
+        if(hex.length() == 1) hex = "0" + hex;
         command
-                .append(s2)
+                .append(hex)
                 .append(" ");
 
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
-        s2 = Integer.toHexString(hours);
-        if(s2.length() == 1) s2 = "0" + s2;
+        hex = Integer.toHexString(hours);
+        if(hex.length() == 1) hex = "0" + hex;
         command
-                .append(s2)
+                .append(hex)
                 .append(" ");
 
         int min = calendar.get(Calendar.MINUTE);
-        s2 = Integer.toHexString(min);
-        if(s2.length() == 1) s2 = "0" + s2;
+        hex = Integer.toHexString(min);
+        if(hex.length() == 1) hex = "0" + hex;
         command
-                .append(s2)
+                .append(hex)
                 .append(" ");
 
         int sec = calendar.get(Calendar.SECOND);
-        s2 = Integer.toHexString(sec);
-        if(s2.length() == 1) s2 = "0" + s2;
+        hex = Integer.toHexString(sec);
+        if(hex.length() == 1) hex = "0" + hex;
         command
-                .append(s2);
+                .append(hex);
 
         return stringToByteArr(command.toString());
     }
@@ -75,9 +75,8 @@ public class BluetoothUtils {
         String[] spl = s.split("\\s+");
         byte[] arr = new byte[spl.length];
         int k = 0;
-        for(String s1 : spl){
-            int b = Integer.parseInt(s1, 16);
-            arr[k++] = (byte) b;
+        for(String token : spl){
+            arr[k++] = (byte) Integer.parseInt(token, 16);
         }
         return arr;
     }
@@ -92,9 +91,7 @@ public class BluetoothUtils {
             for (byte byteChar : src) {
                 stringBuilder.append(String.format("%02X ", byteChar));
             }
-            String s = stringBuilder.toString();
-            s = s.replaceAll(" ", "");
-            return s;
+            return stringBuilder.toString().replaceAll(" ", "");
         }
         return null;
     }
