@@ -144,12 +144,17 @@ public class BluetoothServiceTest {
         connectedTo(a);
         assertFalse(host.received(BluetoothService.ACTION_GATT_CONNECTED).get(0)
                 .getBooleanExtra(BluetoothService.ACTION_GATT_EXTRA_DATA2, true));
+        // Scanning resumes at once, so the reader may be seen and refused again before it gives in.
         a.refuse = false;
         host.nextScanCycle();
-        assertTrue(host.advertiseUntil(BluetoothService.ACTION_GATT_CONNECTED, 2, a));
-        assertEquals(2, host.received(BluetoothService.ACTION_GATT_NEW_DEVICES).size());
-        assertTrue(host.received(BluetoothService.ACTION_GATT_CONNECTED).get(1)
-                .getBooleanExtra(BluetoothService.ACTION_GATT_EXTRA_DATA2, false));
+        assertTrue(host.await(() -> {
+            a.advertise();
+            List<Intent> connected = host.received(BluetoothService.ACTION_GATT_CONNECTED);
+            return connected.get(connected.size() - 1).getBooleanExtra(BluetoothService.ACTION_GATT_EXTRA_DATA2, false);
+        }));
+        // Each attempt followed a new sighting: every refusal forgot the device.
+        assertEquals(host.received(BluetoothService.ACTION_GATT_CONNECTED).size(),
+                host.received(BluetoothService.ACTION_GATT_NEW_DEVICES).size());
     }
 
     @Test
