@@ -401,7 +401,7 @@ public class BluetoothService extends Service {
 
     /**
      * Dropped when there is no connection. A write starts at once only if the queue was empty.
-     * Otherwise the previous write's success callback picks it up.
+     * Otherwise the previous write's callback picks it up.
      */
     public void addToQueue(byte[] data){
         if(mConn == null){
